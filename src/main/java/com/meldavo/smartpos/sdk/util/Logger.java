@@ -14,12 +14,13 @@ public class Logger {
 
 	public static final int WARN = 2;
 
-	public static final int DEBUG = 3;
-
 	/**
-	 * INFO ranks above DEBUG, so setting level 3 keeps debug output but hides info.
+	 * DEBUG ranks above INFO as the more verbose level, so setting INFO (3) keeps info output
+	 * but hides debug.
 	 */
-	public static final int INFO = 4;
+	public static final int DEBUG = 4;
+
+	public static final int INFO = 3;
 
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 

@@ -14,7 +14,6 @@ import com.meldavo.smartpos.sdk.util.DateUtil;
 import com.meldavo.smartpos.sdk.util.Logger;
 import com.meldavo.smartpos.sdk.util.MessageUtil;
 import com.meldavo.smartpos.sdk.util.StringUtil;
-import com.meldavo.smartpos.sdk.util.Utility;
 
 import java.util.UUID;
 
@@ -93,7 +92,7 @@ public class ChongZhengDataProcess {
         JSONObject chongZhengCoverted8583 = null;
         {
             try {
-                iso8583Controller.chongZheng(Utility.hex2byte(data8583), oldTransDateTime, transType);
+                iso8583Controller.chongZheng(StringUtil.hexString2bytes(data8583), oldTransDateTime, transType);
                 String chongZheng8583 = iso8583Controller.toString();
 
                 JSONObject chongZhengParams = new JSONObject();

@@ -873,7 +873,7 @@ public class ISOPackager implements Constant {
 								"              ".getBytes(), 0, tmpBuf, 76, 14);
 
 				System.arraycopy("18".getBytes(), 0, tmpBuf, 90, 2);
-				tmpBuf[99] = (byte) (utilFor8583.terminalConfig.getTipSwitch() + '0');
+				tmpBuf[92] = (byte) (utilFor8583.terminalConfig.getTipSwitch() + '0');
 
 				System.arraycopy("19".getBytes(), 0, tmpBuf, 93, 2);
 				tmpBuf[95] = (byte) ((byte) (utilFor8583.terminalConfig.getTipPercent() / 10) + '0');
@@ -1980,7 +1980,7 @@ public class ISOPackager implements Constant {
 		sendData[7] = 0x00;
 		sendData[8] = 0x31;
 
-		temp = StringUtil.hexString2bytes("".substring(3));
+		temp = Arrays.copyOf(StringUtil.hexString2bytes("".substring(Math.min(3, "".length()))), 2);
 		System.arraycopy(temp, 0, sendData, 9, 2);
 		ISO8583.GetDataBuffer(sendData, (short) (5 + 6), iso);
 
