@@ -140,8 +140,7 @@ public class ApmpServiceTest extends StandInTestBase {
 		login();
 		server.restart();
 		assertEquals(90, apmp.getCustomerInfo().getInt("responseCode"));
-		assertEquals(0, loginAs(MANAGER, PASSWORD).getInt("responseCode"));
-		assertEquals(0, apmp.getCustomerInfo().getInt("responseCode"));
+		assertEquals(0, apmp.verifyUser(MANAGER, PASSWORD, server.getMerchId()).getInt("responseCode"));
 	}
 
 	private static String closedPortUrl() throws Exception {

@@ -178,7 +178,7 @@ public class ApmpServer {
 		}
 		switch (action) {
 		case "msc/user/logout":
-			sessions.values().remove(operator);
+			sessions.remove(headers.getFirst("session"));
 			return ok();
 		case "msc/user/pwd/change":
 			JSONObject reply = checkPassword(operator, request.optString("oldPwd"));

@@ -36,10 +36,6 @@ public class NetEngine {
 		resetWorkKey = true;
 	}
 
-	private static synchronized boolean isResetWorkKey() {
-		return resetWorkKey;
-	}
-
 	private static synchronized void workKeyReset() {
 		resetWorkKey = false;
 	}
@@ -52,10 +48,11 @@ public class NetEngine {
 		SecureEngine.SecureInfo secureInfo = secureEngine.getSecureInfo(apmpService);
 		Map<String, String> headers = new HashMap<String, String>(headerMap);
 		try {
-			boolean sendKey = isResetWorkKey() || secureInfo.getWorkKey() == null;
+			boolean sendKey;
 			String workKey;
 			String workKeyId;
-			synchronized (secureInfo) {
+			synchronized (NetEngine.class) {
+				sendKey = resetWorkKey || secureInfo.getWorkKey() == null;
 				if (sendKey) {
 					secureInfo.newWorkKey();
 				}
@@ -83,6 +80,7 @@ public class NetEngine {
 				throw new IOException("HTTP " + connection.getResponseCode());
 			}
 			JSONObject reply = new JSONObject(read(connection.getInputStream()));
+			// the key is renewed again at the next post until a reply shows the server has it
 			if (sendKey) {
 				workKeyReset();
 			}
