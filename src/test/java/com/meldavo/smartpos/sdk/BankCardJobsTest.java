@@ -86,13 +86,12 @@ public class BankCardJobsTest extends StandInTestBase {
 
 		process.checkStartLocalChongZhengData();
 		assertEquals(0, CacheDB.getInstance(context).selectAllChongZhengStack().length());
-		assertEquals("2", apmp.getTransDetail(sale.getString("txnId"), null, null).getJSONObject("txnInfo")
-				.getString("statusCode"));
+		assertEquals("2", txnInfo(sale.getString("txnId")).getString("statusCode"));
 		assertEquals(OPENING_BALANCE, pos().startGetBalance(card(CARD, 0)).getLong("transAmount"));
 	}
 
 	private JSONObject writeBack(String txnId) throws Exception {
-		JSONObject txn = apmp.getTransDetail(txnId, null, null).getJSONObject("txnInfo");
+		JSONObject txn = txnInfo(txnId);
 		return txn.has("writeBack") ? txn.getJSONObject("writeBack") : new JSONObject();
 	}
 }

@@ -73,8 +73,7 @@ public class PaymentsTest extends StandInTestBase {
 		login();
 		JSONObject paid = cashPay(1500);
 		assertEquals(0, apmp.cashCancel(new JSONObject().put("txnId", paid.getString("txnId"))).getInt("responseCode"));
-		assertEquals("3", apmp.getTransDetail(paid.getString("txnId"), null, null).getJSONObject("txnInfo")
-				.getString("statusCode"));
+		assertEquals("3", txnInfo(paid.getString("txnId")).getString("statusCode"));
 		assertFalse(0 == apmp.cashCancel(new JSONObject().put("txnId", paid.getString("txnId"))).getInt("responseCode"));
 	}
 
@@ -97,8 +96,7 @@ public class PaymentsTest extends StandInTestBase {
 		assertEquals(3000, statistic.getJSONObject(0).getLong("amount"));
 		assertEquals(500, statistic.getJSONObject(1).getLong("amount"));
 
-		assertEquals(first.getString("refNo"), apmp.getTransDetail(first.getString("txnId"), null, null)
-				.getJSONObject("txnInfo").getString("refNo"));
+		assertEquals(first.getString("refNo"), txnInfo(first.getString("txnId")).getString("refNo"));
 
 		JSONArray chart = apmp.getTransStatisticChartData("7", null, null).getJSONArray("chartData");
 		assertEquals(7, chart.length());

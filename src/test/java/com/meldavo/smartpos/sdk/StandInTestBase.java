@@ -61,6 +61,11 @@ public abstract class StandInTestBase {
 		return POSPTransactionService.getInstance(context, apmp, server.getMerchId(), login(), "1");
 	}
 
+	/** What the stand-in keeps of a transaction. */
+	protected JSONObject txnInfo(String txnId) throws Exception {
+		return apmp.getTransDetail(txnId, null, null).getJSONObject("txnInfo");
+	}
+
 	protected static JSONObject card(String cardNo, long amount) throws Exception {
 		return new JSONObject().put("cardNo", cardNo).put("track2", cardNo + "=30121010000000000000")
 				.put("pinBlock", "0123456789ABCDEF").put("expiry", "3012").put("transAmount", "" + amount)

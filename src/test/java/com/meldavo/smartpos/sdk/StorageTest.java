@@ -53,7 +53,7 @@ public class StorageTest extends StandInTestBase {
 		server.restart();
 		login();
 		assertEquals(2, apmp.getTransList("1", "10", null, null, null, "cash").getInt("totalCount"));
-		assertEquals("3", apmp.getTransDetail(txnId, null, null).getJSONObject("txnInfo").getString("statusCode"));
+		assertEquals("3", txnInfo(txnId).getString("statusCode"));
 		assertEquals(0, cache().selectCashData().length());
 	}
 
@@ -71,8 +71,7 @@ public class StorageTest extends StandInTestBase {
 		login();
 		new WriteBackAPMP(context, apmp).startWriteBackLocalData();
 		waitFor(() -> cache().selectAllBatchStack().length() == 0);
-		assertEquals("00", apmp.getTransDetail(txnId, null, null).getJSONObject("txnInfo")
-				.getJSONObject("writeBack").getString("resCode"));
+		assertEquals("00", txnInfo(txnId).getJSONObject("writeBack").getString("resCode"));
 	}
 
 	@Test
@@ -80,13 +79,11 @@ public class StorageTest extends StandInTestBase {
 		POSPTransactionService pos = pos();
 		final JSONObject sale = pos.startConsumption(card("6222020200000000001", 2500));
 		assertEquals("00", sale.getString("resCode"));
-		waitFor(() -> apmp.getTransDetail(sale.getString("txnId"), null, null).getJSONObject("txnInfo")
-				.has("writeBack"));
+		waitFor(() -> txnInfo(sale.getString("txnId")).has("writeBack"));
 
 		ChongZhengDataProcess.getInstance(context, apmp, server.getMerchId(), sale.getString("termId"), "1")
 				.checkStartLocalChongZhengData();
-		assertEquals("0", apmp.getTransDetail(sale.getString("txnId"), null, null).getJSONObject("txnInfo")
-				.getString("statusCode"));
+		assertEquals("0", txnInfo(sale.getString("txnId")).getString("statusCode"));
 	}
 
 	@Test

@@ -111,8 +111,7 @@ public class ISO8583Controller {
 		}
 		utilFor8583.trans.setTransType(transType);
 		utilFor8583.trans.setApmpTransType(apmpTransType);
-		utilFor8583.terminalConfig.setMID(StringUtil.fillSpace(merchId, 15));
-		utilFor8583.terminalConfig.setTID(StringUtil.fillSpace(termId, 8));
+		utilFor8583.terminalConfig.setTerminal(merchId, termId);
 		JSONObject batchAndTransId = MessageUtil.getBatchAndTransId(context);
 		utilFor8583.trans.setBatchNumber(Integer.parseInt(batchAndTransId.optString("batchId")));
 		utilFor8583.trans.setTrace(Integer.parseInt(batchAndTransId.optString("transId")));

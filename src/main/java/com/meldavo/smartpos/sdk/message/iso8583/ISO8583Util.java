@@ -21,8 +21,7 @@ public class ISO8583Util {
 	public static JSONObject convert8583(Context context, String responseHex, JSONObject responseBody,
 			String merchId, String termId) throws JSONException {
 		UtilFor8583 utilFor8583 = UtilFor8583.getInstance();
-		utilFor8583.terminalConfig.setMID(StringUtil.fillSpace(merchId, 15));
-		utilFor8583.terminalConfig.setTID(StringUtil.fillSpace(termId, 8));
+		utilFor8583.terminalConfig.setTerminal(merchId, termId);
 		boolean accepted;
 		try {
 			accepted = ISOPackager.unpack(StringUtil.hexString2bytes(responseHex), utilFor8583);

@@ -1,5 +1,7 @@
 package com.meldavo.smartpos.sdk.message.parameter;
 
+import com.meldavo.smartpos.sdk.util.StringUtil;
+
 /**
  * The terminal's settings for the bank host: its address header, ids, key index, and the
  * switches and flags that the host's replies set.
@@ -29,9 +31,7 @@ public class TerminalConfig {
 
 	public String getTPDU() { return TPDU; }
 	public String getTID() { return TID; }
-	public void setTID(String tid) { this.TID = tid; }
 	public String getMID() { return MID; }
-	public void setMID(String mid) { this.MID = mid; }
 	public String getKeyIndex() { return keyIndex; }
 	public void setKeyIndex(String keyIndex) { this.keyIndex = keyIndex; }
 	public int getCommTimeout() { return commTimeout; }
@@ -53,5 +53,13 @@ public class TerminalConfig {
 	public void setVoidSaleSwitch(byte voidSaleSwitch) { this.voidSaleSwitch = voidSaleSwitch; }
 	public void setRefundSwitch(byte refundSwitch) { this.refundSwitch = refundSwitch; }
 	public void setOfflineSwitch(byte offlineSwitch) { this.offlineSwitch = offlineSwitch; }
+	/**
+	 * The merchant and terminal ids, space-padded to their fields' widths (F42 15, F41 8).
+	 */
+	public void setTerminal(String merchId, String termId) {
+		this.MID = StringUtil.fillSpace(merchId, 15);
+		this.TID = StringUtil.fillSpace(termId, 8);
+	}
+
 	public void setAuthSettleSwitch(byte authSettleSwitch) { this.authSettleSwitch = authSettleSwitch; }
 }
