@@ -240,9 +240,13 @@ public class ApmpServer {
 			return statistic(request);
 		case "msc/txn/detail/query":
 			for (JSONObject txn : txns) {
-				if (txn.optString("txnId").equals(request.optString("txnId"))
-						|| txn.optString("refNo").equals(request.optString("refNo"))
-						|| txn.optString("paymentId").equals(request.optString("paymentId"))) {
+				boolean match = false;
+				for (String key : new String[] { "txnId", "refNo", "paymentId" }) {
+					if (request.has(key) && !(match = txn.optString(key).equals(request.getString(key)))) {
+						break;
+					}
+				}
+				if (match) {
 					return ok().put("txnInfo", txn);
 				}
 			}
