@@ -45,6 +45,18 @@ public class ApmpServiceTest extends StandInTestBase {
 	}
 
 	@Test
+	public void aSecondLoginStopsTheFirstLoginsEchoTimer() throws Exception {
+		login();
+		long timers = timerThreads();
+		login();
+		waitFor(() -> timerThreads() <= timers);
+	}
+
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
+	@Test
 	public void verifyUser() throws Exception {
 		login();
 		assertEquals(0, apmp.verifyUser(MANAGER, PASSWORD, server.getMerchId()).getInt("responseCode"));

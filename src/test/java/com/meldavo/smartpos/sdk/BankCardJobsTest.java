@@ -21,6 +21,8 @@ public class BankCardJobsTest extends StandInTestBase {
 	public void signIn() throws Exception {
 		JSONObject result = pos().signIn(new JSONObject());
 		assertEquals(result.toString(), "00", result.getString("resCode"));
+		// the batch that login stored, from the stand-in's merchant.json
+		assertEquals("000001", result.getString("batchNo"));
 	}
 
 	@Test
@@ -53,8 +55,11 @@ public class BankCardJobsTest extends StandInTestBase {
 	}
 
 	@Test
-	public void settlement() throws Exception {
-		assertEquals("00", pos().startTransBatch(new JSONObject()).getString("resCode"));
+	public void settlementWithTotalsTheHostDoesNotFindIsNotApproved() throws Exception {
+		POSPTransactionService pos = pos();
+		assertEquals("00", pos.startConsumption(card(CARD, 2500)).getString("resCode"));
+		// the totals that ISOPackager sends are fixed ones, not the batch's, so the host flags them unbalanced
+		assertEquals("", pos.startTransBatch(new JSONObject()).getString("resCode"));
 	}
 
 	@Test

@@ -56,15 +56,28 @@ public class ISOPackagerTest {
 	}
 
 	@Test
-	public void aFieldThatFailsToParseDoesNotStopTheFieldsAfterIt() throws Exception {
+	public void aFieldThatFailsToParseFailsTheUnpackAndA16DigitAccountNumberParses() throws Exception {
 		ISO8583Controller balance = controller();
-		balance.getBalance(StandInTestBase.card("6222020200000000001", 0));
+		balance.getBalance(StandInTestBase.card("6222020200000001", 0));
 		Iso8583 reply = replyTo(balance);
-		reply.setText(54, "1002156C00000000001X");
-		reply.setText(63, "CUP");
+		reply.setDigits(2, "6222020200000001");
 		UtilFor8583 util = UtilFor8583.getInstance();
 		assertTrue(ISOPackager.unpack(reply.pack(), util));
-		assertEquals("CUP", util.trans.getCardOrganization());
-		assertEquals("00", new String(util.trans.getResponseCode()));
+		reply.setText(54, "1002156C00000000001X");
+		assertFalse(ISOPackager.unpack(reply.pack(), util));
+	}
+
+	@Test
+	public void settlementIsApprovedOnlyWhenTheHostFindsBothTotalsBalanced() throws Exception {
+		ISO8583Controller settlement = controller();
+		settlement.transBatch();
+		UtilFor8583 util = UtilFor8583.getInstance();
+		String totals = String.format("%030d", 0);
+		for (String flags : new String[] { "11", "21", "12" }) {
+			Iso8583 reply = replyTo(settlement);
+			reply.setDigits(48, totals + flags.charAt(0) + totals + flags.charAt(1));
+			assertTrue(ISOPackager.unpack(reply.pack(), util));
+			assertEquals(flags, flags.equals("11") ? "00" : "", new String(util.trans.getResponseCode()));
+		}
 	}
 }

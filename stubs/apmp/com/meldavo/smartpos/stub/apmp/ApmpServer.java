@@ -418,7 +418,7 @@ public class ApmpServer {
 	}
 
 	/** A sale that went through: a card or order sale or transfer, or a cash sale, not cancelled. */
-	private static boolean isSale(JSONObject txn) {
+	static boolean isSale(JSONObject txn) {
 		return txn.optString("statusCode").equals("0")
 				&& (txn.optString("transType").equals("1021") || txn.optString("transType").equals("1721"));
 	}

@@ -2,7 +2,8 @@
  * Part of the APMP stand-in (see ApmpServer): the bank host behind msc/txn/request for bodies
  * whose data is an ISO 8583 message. It signs terminals in, keeps card balances (a card not seen
  * before opens with the balance given at start), answers balance inquiries, debits sales, moves
- * transfers, answers 51 when funds are short, settles, and undoes a reversal's original.
+ * transfers, answers 51 when funds are short, undoes a reversal's original, and at settlement
+ * tells whether the terminal's totals for the batch match its own.
  */
 package com.meldavo.smartpos.stub.apmp;
 
@@ -48,7 +49,22 @@ class BankHost {
 			reply.setBytes(62, workKeys);
 			break;
 		case "0500":
-			reply.copy(message, 48);
+			// F48: domestic then foreign totals, each debit amount n12, count n3, credit amount n12,
+			// count n3 and the host's flag, 1 balanced or 2 not; the host has sales only, all domestic
+			long count = 0;
+			long total = 0;
+			for (JSONObject txn : platform.getTxns()) {
+				if (txn.optString("type").equals("card") && ApmpServer.isSale(txn)
+						&& txn.optString("batchNo").equals(request.optString("batchNo"))) {
+					count++;
+					total += txn.getLong("amount");
+				}
+			}
+			String totals = message.digits(48);
+			String domestic = totals.substring(0, 30);
+			String foreign = totals.substring(31, 61);
+			reply.setDigits(48, domestic + (domestic.equals(String.format("%012d%03d%015d", total, count, 0)) ? 1 : 2)
+					+ foreign + (foreign.equals(String.format("%030d", 0)) ? 1 : 2));
 			break;
 		case "0400":
 			JSONObject original = null;

@@ -286,6 +286,9 @@ public class ApmpService {
 				
 				loginSn = iposSn;
 				EchoTestTask task =  new EchoTestTask();
+				if(timer != null){
+					timer.cancel();
+				}
 				timer = new Timer();
 				timer.schedule(task, ECO_TEST_TIME, ECO_TEST_TIME);
 				Map<String, Object> merchMap = new HashMap<String, Object>();
@@ -1345,7 +1348,8 @@ public class ApmpService {
 			int lastTransResponseCode = lastTransObj.optInt("responseCode");
 			if(lastTransResponseCode==0){
 				JSONObject transDetailsObj = lastTransObj.optJSONObject("txnInfo");
-				if(null != transDetailsObj){
+				if(null != transDetailsObj && !StringUtil.isEmpty(transDetailsObj.optString("batchNo"))
+						&& !StringUtil.isEmpty(transDetailsObj.optString("traceNo"))){
 					String batchNo = transDetailsObj.optString("batchNo");
 					String traceNo = transDetailsObj.optString("traceNo");
 					Map<String,Object> map = new HashMap<String,Object>();

@@ -45,6 +45,7 @@ public class BATPayService {
 		JSONObject paymentData = new JSONObject();
 		String payType = null, action=null, paymentId=null, payCode=null, odNo=null, odDesc=null;
 		String transAmount=null;
+		Timer timer = null;
 		try {
 			payType = params.getString("payType");
 			action = params.getString("action");
@@ -106,7 +107,7 @@ public class BATPayService {
 				
 				/* 设置超时时间60秒 */
 				
-				Timer timer = new Timer();
+				timer = new Timer();
 				TimeOutTask timeoutTask = new TimeOutTask();
 				// The task fires once after 60000 ms and only sets a flag. With 3-second sleeps
 				// that allows about 20 queries, and the flag is checked only before each sleep.
@@ -120,7 +121,7 @@ public class BATPayService {
 						// Cancelling ends the Timer's thread, which would otherwise stay alive
 						// after its single task.
 						timer.cancel();
-						paymentData.put("payResult", "UNKOW");
+						paymentData.put("payResult", "UNKNOW");
 						paymentData.put("reultMsg", "超时");
 						return addVersion(paymentData);
 					}
@@ -207,6 +208,9 @@ public class BATPayService {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (timer != null) {
+				timer.cancel();
+			}
 			try {
 				// responseCode "1" marks a parse failure, and fields already copied into
 				// paymentData are kept.
@@ -426,7 +430,7 @@ public class BATPayService {
 		 * Set once by the Timer thread after the delay and never reset, so each task serves one
 		 * wait.
 		 */
-		private boolean isPayTimeOut = false;
+		private volatile boolean isPayTimeOut = false;
 
 		@Override
 		public void run() {

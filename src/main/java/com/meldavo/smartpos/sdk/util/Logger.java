@@ -85,7 +85,7 @@ public class Logger {
 	 * A null class leaves out the name, giving "date [LEVEL]-message" rather than "date
 	 * name-[LEVEL]-message".
 	 */
-	private static void printLog(Class<?> className, String level, String log) {
+	private static synchronized void printLog(Class<?> className, String level, String log) {
 		if (className == null)
 			System.out.println(dateFormat.format(new Date()) + " [" + level + "]-" + log);
 		else

@@ -415,7 +415,7 @@ public class ISOPackager implements Constant {
 
 			byte[] mF60_Last = new byte[(F60_Last.length + 1) / 2];
 			ByteUtil.asciiToBCD(F60_Last, 0, mF60_Last, 0, F60_Last.length, 0);
-			System.arraycopy(mF60_Last, 0, tmpBuf, F60_Length / 4 / 2, 3);
+			System.arraycopy(mF60_Last, 0, tmpBuf, F60_Length / 2 + 2, 3);
 			F60_Length += 3;
 
 			break;
@@ -948,7 +948,6 @@ public class ISOPackager implements Constant {
 		ByteUtil.bcdToAscii(F48_Field, 0, tmpBuf, 0, tmpBuf.length, 0);
 
 		utilFor8583.terminalConfig.setSettleFlag((byte) 0);
-		tmpBuf[30] = '1';
 		if (tmpBuf[30] == '1') {
 			utilFor8583.trans.setResponseCode(new byte[] { '0', '0' });
 
@@ -974,7 +973,6 @@ public class ISOPackager implements Constant {
 
 		}
 
-		tmpBuf[61] = '1';
 		if (tmpBuf[61] == '1') {
 			utilFor8583.terminalConfig.setSettleFlag((byte) (utilFor8583.terminalConfig
 					.getSettleFlag() | 0x01));
@@ -1035,6 +1033,9 @@ public class ISOPackager implements Constant {
 					|| (utilFor8583.trans.getAuthCode().equals(""))) {
 				cAuthCode = null;
 				cAuthCode_len = 0;
+			} else {
+				cAuthCode = utilFor8583.trans.getAuthCode().getBytes();
+				cAuthCode_len = cAuthCode.length;
 			}
 
 			String str = "";
@@ -1234,7 +1235,7 @@ public class ISOPackager implements Constant {
 				utilFor8583.trans.setPerTermFee(NumberUtil.parseInt(tmpByte4, 0,
 						10, false));
 			}
-			break;
+			return;
 		case 20:
 			tmpByte4 = new byte[10];
 			System.arraycopy(F62_Field, 0, tmpByte4, 0, 10);
@@ -1690,7 +1691,7 @@ public class ISOPackager implements Constant {
 						|| utilFor8583.trans.getTransType() == 25) {
 					F22_Pose[0] = (byte) 0x92;
 				} else {
-					if (utilFor8583.trans.getApmpTransType() == "4000")
+					if ("4000".equals(utilFor8583.trans.getApmpTransType()))
 						F22_Pose[0] = utilFor8583.oldTrans.getOldEntryMode();
 					else
 						F22_Pose[0] = utilFor8583.trans.getEntryMode();
@@ -2069,6 +2070,7 @@ public class ISOPackager implements Constant {
 					} catch (Exception e) {
 						Logger.info("saveData[" + n + "]" + "Exception");
 						e.printStackTrace();
+						return false;
 					}
 				}
 				bitmask = (byte) (((int) bitmask & 0xFF) >>> 1);
@@ -2214,7 +2216,7 @@ public class ISOPackager implements Constant {
 		switch (bit) {
 		case 2:
 			F2_AccountNumber = new byte[tempBuffer.length * 2];
-			ByteUtil.bcdToAscii(tempBuffer, 0, F2_AccountNumber, 0, 20, 0);
+			ByteUtil.bcdToAscii(tempBuffer, 0, F2_AccountNumber, 0, fieldLen, 0);
 			if (utilFor8583.trans.getTransType() == 24) {
 				utilFor8583.trans.setPAN(StringUtil.toString(F2_AccountNumber).substring(0,
 						fieldLen));
