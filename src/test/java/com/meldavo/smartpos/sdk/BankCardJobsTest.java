@@ -58,7 +58,7 @@ public class BankCardJobsTest extends StandInTestBase {
 	public void settlementWithTotalsTheHostDoesNotFindIsNotApproved() throws Exception {
 		POSPTransactionService pos = pos();
 		assertEquals("00", pos.startConsumption(card(CARD, 2500)).getString("resCode"));
-		// the totals that ISOPackager sends are fixed ones, not the batch's, so the host flags them unbalanced
+		// the totals that ISOPackager sends are fixed ones, not the batch's: the host flags them
 		assertEquals("", pos.startTransBatch(new JSONObject()).getString("resCode"));
 	}
 
