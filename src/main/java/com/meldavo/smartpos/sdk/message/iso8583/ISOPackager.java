@@ -844,10 +844,10 @@ public class ISOPackager implements Constant {
 			} else {
 				tmpBuf = new byte[126];
 				System.arraycopy("".getBytes(), 0, tmpBuf, 0, 21);
-				tmpBuf[21] = (byte) ((byte) (utilFor8583.terminalConfig
-						.getCommTimeout() / 10) + '0');
-				tmpBuf[22] = (byte) ((byte) (utilFor8583.terminalConfig
-						.getCommTimeout() % 10) + '0');
+				tmpBuf[21] = (byte) (utilFor8583.terminalConfig
+						.getCommTimeout() / 10 + '0');
+				tmpBuf[22] = (byte) (utilFor8583.terminalConfig
+						.getCommTimeout() % 10 + '0');
 
 				System.arraycopy("13".getBytes(), 0, tmpBuf, 23, 2);
 				tmpBuf[25] = '3';
@@ -876,8 +876,8 @@ public class ISOPackager implements Constant {
 				tmpBuf[92] = (byte) (utilFor8583.terminalConfig.getTipSwitch() + '0');
 
 				System.arraycopy("19".getBytes(), 0, tmpBuf, 93, 2);
-				tmpBuf[95] = (byte) ((byte) (utilFor8583.terminalConfig.getTipPercent() / 10) + '0');
-				tmpBuf[96] = (byte) ((byte) (utilFor8583.terminalConfig.getTipPercent() % 10) + '0');
+				tmpBuf[95] = (byte) (utilFor8583.terminalConfig.getTipPercent() / 10 + '0');
+				tmpBuf[96] = (byte) (utilFor8583.terminalConfig.getTipPercent() % 10 + '0');
 
 				System.arraycopy("20".getBytes(), 0, tmpBuf, 97, 2);
 				System.arraycopy("21".getBytes(), 0, tmpBuf, 100, 2);
@@ -999,8 +999,6 @@ public class ISOPackager implements Constant {
 	private static void procB55_CUP(byte[] F55_Field, UtilFor8583 utilFor8583) {
 		int ker_ret = -1;
 		int i;
-		int trade_ret = -1;
-		String resCode = "";
 		utilFor8583.trans.setIssuerAuthData(F55_Field, 0, F55_Field.length);
 
 		if (UtilFor8583.getInstance().trans.getEntryMode() == 5
@@ -1584,8 +1582,8 @@ public class ISOPackager implements Constant {
 		}
 		movGen(0, F_MessageType, 0);
 
-		F_Bitmap = new byte[] { (byte) 0x00, (byte) 0x00, (byte) 0x00,
-				(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00 };
+		F_Bitmap = new byte[] { 0x00, 0x00, 0x00,
+				0x00, 0x00, 0x00, 0x00, 0x00 };
 
 		movGen(1, F_Bitmap, 0);
 		utilFor8583.trans.setMacFlag(false);
@@ -1901,20 +1899,20 @@ public class ISOPackager implements Constant {
 					byte F53_SCI[] = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00,
 							0x00, 0x00, 0x00 };
 					if (utilFor8583.trans.getPinBlock() == null) {
-						F53_SCI[0] = (byte) 0x26;
+						F53_SCI[0] = 0x26;
 					} else {
 						if (utilFor8583.trans.getPAN().length() > 0) {
-							F53_SCI[0] = (byte) 0x26;
+							F53_SCI[0] = 0x26;
 						} else {
-							F53_SCI[0] = (byte) 0x16;
+							F53_SCI[0] = 0x16;
 						}
 					}
 
 					if (utilFor8583.trans.getTrack2Data() == null) {
-						F53_SCI[1] = (byte) 0x00;
+						F53_SCI[1] = 0x00;
 					} else {
 
-						F53_SCI[1] = (byte) 0x00;
+						F53_SCI[1] = 0x00;
 					}
 					movGen(53, F53_SCI, 0);
 				}
@@ -2018,7 +2016,7 @@ public class ISOPackager implements Constant {
 		byte[] temp = new byte[1];
 		System.arraycopy(databuf, offset + 2, temp, 0, 1);
 		byte[] pos_Status_Require = ByteUtil.bcdToAscii(temp, 0, 1);
-		if (pos_Status_Require[1] != (byte) 0x39) {
+		if (pos_Status_Require[1] != 0x39) {
 
 			utilFor8583.trans.setParamDownloadFlag(false);
 
@@ -2058,7 +2056,7 @@ public class ISOPackager implements Constant {
 			bitmask = (byte) 0x80;
 			for (int j = 0; j < 8; j++) {
 				// Bit 1 only marks the secondary bitmap and carries no field
-				if ((i != 0 || j != 0) && (F_Bitmap[i] & (int) bitmask) != 0) {
+				if ((i != 0 || j != 0) && (F_Bitmap[i] & bitmask) != 0) {
 					int n = (i << 3) + j + 1;
 					try {
 						Logger.info("Count isotable[] index n = " + n);
@@ -2073,7 +2071,7 @@ public class ISOPackager implements Constant {
 						return false;
 					}
 				}
-				bitmask = (byte) (((int) bitmask & 0xFF) >>> 1);
+				bitmask = (byte) ((bitmask & 0xFF) >>> 1);
 			}
 		}
 		return ret;
@@ -2098,38 +2096,38 @@ public class ISOPackager implements Constant {
 		}
 
 		switch (isotable[bit].fieldType) {
-		case 0:
+		case ATTBIN:
 			length = isotable[bit].fieldLen / 8;
 			if (bit == 52) {
 				length = isotable[bit].fieldLen;
 			}
 			break;
-		case 4:
+		case ATTN:
 			length = (isotable[bit].fieldLen + 1) / 2;
 			break;
-		case 5:
+		case ATTN | FLLVAR:
 			llvar[0] = (byte) ((length % 10) + (length / 10) * 0x10);
 			iso.setDataBuffer(llvar, 0, 1);
 			length = (length + 1) / 2;
 			break;
-		case 6:
+		case ATTN | FLLLVAR:
 			lllvar[0] = (byte) (length / 100);
 			lllvar[1] = (byte) (((length % 100) % 10) + ((length % 100) / 10)
 					* 0x10);
 			iso.setDataBuffer(lllvar, 0, 2);
 			length = (length + 1) / 2;
 			break;
-		case 8:
-		case 12:
+		case ATTAN:
+		case ATTANS:
 			length = isotable[bit].fieldLen;
 			break;
-		case 10:
-		case 14:
+		case ATTAN | FLLLVAR:
+		case ATTANS | FLLLVAR:
 			lllvar[0] = (byte) (length / 100);
 			lllvar[1] = (byte) (((length % 100) % 10) + ((length % 100) / 10) * 0x10);
 			iso.setDataBuffer(lllvar, 0, 2);
 			break;
-		case 13:
+		case ATTANS | FLLVAR:
 			llvar[0] = (byte) ((length % 10) + (length / 10) * 0x10);
 			iso.setDataBuffer(llvar, 0, 1);
 			break;
@@ -2162,22 +2160,22 @@ public class ISOPackager implements Constant {
 			isotable = CUPPack.isotable;
 		}
 		switch (isotable[bit].fieldType) {
-		case 0:
+		case ATTBIN:
 			length = isotable[bit].fieldLen;
 			fieldLen = isotable[bit].fieldLen;
 			break;
-		case 4:
+		case ATTN:
 			length = (isotable[bit].fieldLen + 1) / 2;
 			fieldLen = isotable[bit].fieldLen;
 			break;
-		case 5:
+		case ATTN | FLLVAR:
 			iso.fetchDataBuffer(llvar, 0, 1);
 			length = ((llvar[0] >> 4) & 0x0F) * 10 + (llvar[0] & 0x0F);
 			fieldLen = length;
 
 			length = (length + 1) / 2;
 			break;
-		case 6:
+		case ATTN | FLLLVAR:
 			iso.fetchDataBuffer(lllvar, 0, 2);
 			length = lllvar[0] & 0x0F;
 			length *= 100;
@@ -2185,20 +2183,20 @@ public class ISOPackager implements Constant {
 			fieldLen = length;
 			length = (length + 1) / 2;
 			break;
-		case 8:
-		case 12:
+		case ATTAN:
+		case ATTANS:
 			length = isotable[bit].fieldLen;
 			fieldLen = isotable[bit].fieldLen;
 			break;
-		case 10:
-		case 14:
+		case ATTAN | FLLLVAR:
+		case ATTANS | FLLLVAR:
 			iso.fetchDataBuffer(lllvar, 0, 2);
 			length = lllvar[0] & 0x0F;
 			length *= 100;
 			length += ((lllvar[1] >> 4) & 0x0F) * 10 + (lllvar[1] & 0x0F);
 			fieldLen = length;
 			break;
-		case 13:
+		case ATTANS | FLLVAR:
 			iso.fetchDataBuffer(llvar, 0, 1);
 			length = ((llvar[0] >> 4) & 0x0F) * 10 + (llvar[0] & 0x0F);
 			fieldLen = length;
@@ -2321,7 +2319,7 @@ public class ISOPackager implements Constant {
 			long lbal = Long.parseLong(StringUtil.toString(bal));
 			if (utilFor8583.trans.getTransType() == 0) {
 				if (tempBuffer[7] == 'D') {
-					utilFor8583.trans.setBalance((long) lbal * -1);
+					utilFor8583.trans.setBalance(lbal * -1);
 				} else {
 					utilFor8583.trans.setBalance(lbal);
 				}
