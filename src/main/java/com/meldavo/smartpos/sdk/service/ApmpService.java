@@ -60,9 +60,9 @@ public class ApmpService {
 	
 	private static ApmpService apmpService;
 	private static Context context;
-	private String APPSERVER;
-	private String APPSERVER_IP;
-	private String MODULUS;
+	private String serverUrl;
+	private String serverIp;
+	private String modulus;
 	private String loginSn;
 	private Timer timer = new Timer();
 	public static final int ECO_TEST_TIME=1000*60*5;
@@ -95,20 +95,20 @@ public class ApmpService {
 	
 	
 	public void setServerUrl(String url){
-		APPSERVER=url;
+		serverUrl=url;
 	}
 	
 	public void setServerIp(String ip){
-		APPSERVER_IP=ip;
+		serverIp=ip;
 	}
 	
-	public void setModulus(String modu){
-		MODULUS = modu;
+	public void setModulus(String modulus){
+		this.modulus = modulus;
 	}
 	
 	public String getModulus(){
-		if(MODULUS!=null)
-			return MODULUS;
+		if(modulus!=null)
+			return modulus;
 		if(environmentMode==ENV_PRODUCT){
 			return MODULUS_PROD;
 		}else{
@@ -117,8 +117,8 @@ public class ApmpService {
 	}
 	
 	public String getServerUrl(){
-		if(APPSERVER!=null)
-			return APPSERVER;
+		if(serverUrl!=null)
+			return serverUrl;
 		if(environmentMode==ENV_PRODUCT){			
 			return SERV_URL_PROD;
 		}else if(environmentMode==ENV_LOCAL){
@@ -129,8 +129,8 @@ public class ApmpService {
 	}
 	
 	public String getServerIp(){
-		if(APPSERVER_IP!=null)
-			return APPSERVER_IP;
+		if(serverIp!=null)
+			return serverIp;
 		if(environmentMode==ENV_PRODUCT){
 			return SERV_IP_PROD;
 		}else{
@@ -183,7 +183,7 @@ public class ApmpService {
 	}
 	
 	private void echoTest(){
-		JSONObject logoutResult = null;
+		JSONObject echoResult = null;
 		JSONObject jsObjBody = new JSONObject();
 		JSONArray jsArray = null;
 		try {
@@ -197,9 +197,8 @@ public class ApmpService {
 		Map<String, String> headerMap = new HashMap<String, String>();
 		resetWorkKey();
 		headerMap.put("session", SecureEngine.engineInstance().getSecureInfo(this).getSession());
-		logoutResult = new NetEngine(this).post(new String(jsArray
-				.toString()),headerMap);
-		JSONObject dataResult = NetConnectionResponseUtils.getResponseData8583(logoutResult);
+		echoResult = new NetEngine(this).post(jsArray.toString(),headerMap);
+		JSONObject dataResult = NetConnectionResponseUtils.getResponseData8583(echoResult);
 		if(null != dataResult){
         	int responseCode = dataResult.optInt("responseCode");
         	if(responseCode==0){
@@ -211,7 +210,7 @@ public class ApmpService {
         	}
         }else{
         	try {
-        		dataResult = logoutResult;
+        		dataResult = echoResult;
 				dataResult.put("responseCode", 1);
 			} catch (Exception e) {
 			}
@@ -247,8 +246,7 @@ public class ApmpService {
 		}
 		Map<String, String> headerMap = new HashMap<String, String>();
 		resetWorkKey();
-		loginResult = new NetEngine(this).post(new String(jsArray
-				.toString()),headerMap);
+		loginResult = new NetEngine(this).post(jsArray.toString(),headerMap);
 		dataResult = NetConnectionResponseUtils.getResponseData8583(loginResult);
 		if(null != dataResult){
 			int responseCode = 1;
@@ -348,7 +346,7 @@ public class ApmpService {
 	}
 
 	public JSONObject verifyUser(String userName, String pwd, String merchId){
-		JSONObject loginResult = null;
+		JSONObject verifyResult = null;
 		SecureEngine secureEngine = SecureEngine.engineInstance();
 		String md5Pwd = "_TDS_"+secureEngine.md5(pwd).toLowerCase();
 		JSONObject jsObjBody = new JSONObject();
@@ -364,9 +362,8 @@ public class ApmpService {
 			e.printStackTrace();
 		}
 		Map<String, String> headerMap = new HashMap<String, String>();
-		loginResult = new NetEngine(this).post(new String(jsArray
-				.toString()),headerMap);
-		JSONObject dataResult = NetConnectionResponseUtils.getResponseData8583(loginResult);
+		verifyResult = new NetEngine(this).post(jsArray.toString(),headerMap);
+		JSONObject dataResult = NetConnectionResponseUtils.getResponseData8583(verifyResult);
 		if(null != dataResult){
         	int responseCode = dataResult.optInt("responseCode");
         	if(responseCode!=0&&(responseCode==15||responseCode==16||responseCode==90||responseCode==91||responseCode==92)){
@@ -374,7 +371,7 @@ public class ApmpService {
         	}
         }else{
         	try {
-        		dataResult = loginResult;
+        		dataResult = verifyResult;
 				dataResult.put("responseCode", 1);
 			} catch (Exception e) {
 			}
@@ -402,8 +399,7 @@ public class ApmpService {
 		}
 		Map<String, String> headerMap = new HashMap<String, String>();
 		headerMap.put("session", SecureEngine.engineInstance().getSecureInfo(this).getSession());
-		logoutResult = new NetEngine(this).post(new String(jsArray
-				.toString()),headerMap);
+		logoutResult = new NetEngine(this).post(jsArray.toString(),headerMap);
 		dataResult = NetConnectionResponseUtils.getResponseData8583(logoutResult);
 		if(null != dataResult){
         	int responseCode = dataResult.optInt("responseCode");
@@ -450,8 +446,7 @@ public class ApmpService {
 		}
 		Map<String, String> headerMap = new HashMap<String, String>();
 		headerMap.put("session", SecureEngine.engineInstance().getSecureInfo(this).getSession());
-		jsonResult = new NetEngine(this).post(new String(jsArray
-				.toString()),headerMap);
+		jsonResult = new NetEngine(this).post(jsArray.toString(),headerMap);
 		dataResult = NetConnectionResponseUtils.getResponseData8583(jsonResult);
 		if(null != dataResult){
         	int responseCode = dataResult.optInt("responseCode");
@@ -498,8 +493,7 @@ public class ApmpService {
 		}
 		Map<String, String> headerMap = new HashMap<String, String>();
 		headerMap.put("session", SecureEngine.engineInstance().getSecureInfo(this).getSession());
-		createResult = new NetEngine(this).post(new String(jsArray
-				.toString()),headerMap);
+		createResult = new NetEngine(this).post(jsArray.toString(),headerMap);
 		dataResult = NetConnectionResponseUtils.getResponseData8583(createResult);
 		if(null != dataResult){
 			int responseCode = dataResult.optInt("responseCode");
@@ -537,8 +531,7 @@ public class ApmpService {
 		}
 		Map<String, String> headerMap = new HashMap<String, String>();
 		headerMap.put("session", SecureEngine.engineInstance().getSecureInfo(this).getSession());
-		jsonResult = new NetEngine(this).post(new String(jsArray
-				.toString()),headerMap);
+		jsonResult = new NetEngine(this).post(jsArray.toString(),headerMap);
 		dataResult = NetConnectionResponseUtils.getResponseData8583(jsonResult);
 		if(null != dataResult){
         	int responseCode = dataResult.optInt("responseCode");
@@ -581,8 +574,7 @@ public class ApmpService {
 		}
 		Map<String, String> headerMap = new HashMap<String, String>();
 		headerMap.put("session", SecureEngine.engineInstance().getSecureInfo(this).getSession());
-		jsonResult = new NetEngine(this).post(new String(jsArray
-				.toString()),headerMap);
+		jsonResult = new NetEngine(this).post(jsArray.toString(),headerMap);
 		dataResult = NetConnectionResponseUtils.getResponseData8583(jsonResult);
 		if(null != dataResult){
         	int responseCode = dataResult.optInt("responseCode");
@@ -620,8 +612,7 @@ public class ApmpService {
 		}
 		Map<String, String> headerMap = new HashMap<String, String>();
 		headerMap.put("session", SecureEngine.engineInstance().getSecureInfo(this).getSession());
-		jsonResult = new NetEngine(this).post(new String(jsArray
-				.toString()),headerMap);
+		jsonResult = new NetEngine(this).post(jsArray.toString(),headerMap);
 		dataResult = NetConnectionResponseUtils.getResponseData8583(jsonResult);
 		if(null != dataResult){
         	int responseCode = dataResult.optInt("responseCode");
@@ -662,8 +653,7 @@ public class ApmpService {
 		}
 		Map<String, String> headerMap = new HashMap<String, String>();
 		headerMap.put("session", SecureEngine.engineInstance().getSecureInfo(this).getSession());
-		jsonResult = new NetEngine(this).post(new String(jsArray
-				.toString()),headerMap);
+		jsonResult = new NetEngine(this).post(jsArray.toString(),headerMap);
 		dataResult = NetConnectionResponseUtils.getResponseData8583(jsonResult);
 		if(null != dataResult){
         	int responseCode = dataResult.optInt("responseCode");
@@ -702,8 +692,7 @@ public class ApmpService {
 		}
 		Map<String, String> headerMap = new HashMap<String, String>();
 		headerMap.put("session", SecureEngine.engineInstance().getSecureInfo(this).getSession());
-		jsonResult = new NetEngine(this).post(new String(jsArray
-				.toString()),headerMap);
+		jsonResult = new NetEngine(this).post(jsArray.toString(),headerMap);
 		dataResult = NetConnectionResponseUtils.getResponseData8583(jsonResult);
 		if(null != dataResult){
         	int responseCode = dataResult.optInt("responseCode");
@@ -797,8 +786,7 @@ public class ApmpService {
 		}
 		Map<String, String> headerMap = new HashMap<String, String>();
 		headerMap.put("session", SecureEngine.engineInstance().getSecureInfo(this).getSession());
-		jsonResult = new NetEngine(this).post(new String(jsArray
-				.toString()),headerMap);
+		jsonResult = new NetEngine(this).post(jsArray.toString(),headerMap);
 		dataResult = NetConnectionResponseUtils.getResponseData8583(jsonResult);
 		if(null != dataResult){
         	int responseCode = dataResult.optInt("responseCode");
@@ -845,8 +833,7 @@ public class ApmpService {
 		}
 		Map<String, String> headerMap = new HashMap<String, String>();
 		headerMap.put("session", SecureEngine.engineInstance().getSecureInfo(this).getSession());
-		jsonResult = new NetEngine(this).post(new String(jsArray
-				.toString()),headerMap);
+		jsonResult = new NetEngine(this).post(jsArray.toString(),headerMap);
 		dataResult = NetConnectionResponseUtils.getResponseData8583(jsonResult);
 		if(null != dataResult){
         	int responseCode = dataResult.optInt("responseCode");
@@ -889,8 +876,7 @@ public class ApmpService {
 		}
 		Map<String, String> headerMap = new HashMap<String, String>();
 		headerMap.put("session", SecureEngine.engineInstance().getSecureInfo(this).getSession());
-		jsonResult = new NetEngine(this).post(new String(jsArray
-				.toString()),headerMap);
+		jsonResult = new NetEngine(this).post(jsArray.toString(),headerMap);
 		JSONObject dataResult = NetConnectionResponseUtils.getResponseData8583(jsonResult);
 		if(null != dataResult){
         	int responseCode = dataResult.optInt("responseCode");
@@ -932,7 +918,7 @@ public class ApmpService {
 		}
 		Map<String, String> headerMap = new HashMap<String, String>();
 		headerMap.put("session", SecureEngine.engineInstance().getSecureInfo(this).getSession());
-		JSONObject statisticsJson = new NetEngine(this).post(new String(jsArray.toString()),headerMap);
+		JSONObject statisticsJson = new NetEngine(this).post(jsArray.toString(),headerMap);
 		jsonResult = NetConnectionResponseUtils.getResponseData8583(statisticsJson);
 		if(null != jsonResult){
         	int responseCode = jsonResult.optInt("responseCode");
@@ -972,7 +958,7 @@ public class ApmpService {
 		}
 		Map<String, String> headerMap = new HashMap<String, String>();
 		headerMap.put("session", SecureEngine.engineInstance().getSecureInfo(this).getSession());
-		JSONObject jsonResult = new NetEngine(this).post(new String(jsArray.toString()),headerMap);
+		JSONObject jsonResult = new NetEngine(this).post(jsArray.toString(),headerMap);
 		dataResult = NetConnectionResponseUtils.getResponseData8583(jsonResult);
 		if(null != dataResult){
         	int responseCode = dataResult.optInt("responseCode");
@@ -1009,7 +995,7 @@ public class ApmpService {
 		}
 		Map<String, String> headerMap = new HashMap<String, String>();
 		headerMap.put("session", SecureEngine.engineInstance().getSecureInfo(this).getSession());
-		JSONObject jsonResult = new NetEngine(this).post(new String(jsArray.toString()),headerMap);
+		JSONObject jsonResult = new NetEngine(this).post(jsArray.toString(),headerMap);
 		dataResult = NetConnectionResponseUtils.getResponseData8583(jsonResult);
 		if(null != dataResult){
         	int responseCode = dataResult.optInt("responseCode");
@@ -1045,7 +1031,7 @@ public class ApmpService {
 		}
 		Map<String, String> headerMap = new HashMap<String, String>();
 		headerMap.put("session", SecureEngine.engineInstance().getSecureInfo(this).getSession());
-		JSONObject jsonResult = new NetEngine(this).post(new String(jsArray.toString()),headerMap);
+		JSONObject jsonResult = new NetEngine(this).post(jsArray.toString(),headerMap);
 		dataResult = NetConnectionResponseUtils.getResponseData8583(jsonResult);
 		if(null != dataResult){
         	int responseCode = dataResult.optInt("responseCode");
@@ -1081,7 +1067,7 @@ public class ApmpService {
 		}
 		Map<String, String> headerMap = new HashMap<String, String>();
 		headerMap.put("session", SecureEngine.engineInstance().getSecureInfo(this).getSession());
-		JSONObject jsonResult = new NetEngine(this).post(new String(jsArray.toString()),headerMap);
+		JSONObject jsonResult = new NetEngine(this).post(jsArray.toString(),headerMap);
 		dataResult = NetConnectionResponseUtils.getResponseData8583(jsonResult);
 		if(null != dataResult){
         	int responseCode = dataResult.optInt("responseCode");
@@ -1117,7 +1103,7 @@ public class ApmpService {
 		}
 		Map<String, String> headerMap = new HashMap<String, String>();
 		headerMap.put("session", SecureEngine.engineInstance().getSecureInfo(this).getSession());
-		JSONObject jsonResult = new NetEngine(this).post(new String(jsArray.toString()),headerMap);
+		JSONObject jsonResult = new NetEngine(this).post(jsArray.toString(),headerMap);
 		dataResult = NetConnectionResponseUtils.getResponseData8583(jsonResult);
 		if(null != dataResult){
         	int responseCode = dataResult.optInt("responseCode");
@@ -1180,7 +1166,7 @@ public class ApmpService {
 		jsArray.put(requestJson);
 		Map<String, String> headerMap = new HashMap<String, String>();
 		headerMap.put("session", SecureEngine.engineInstance().getSecureInfo(this).getSession());
-		JSONObject jsonResult = new NetEngine(this).post(new String(jsArray.toString()),headerMap);
+		JSONObject jsonResult = new NetEngine(this).post(jsArray.toString(),headerMap);
 		dataResult = NetConnectionResponseUtils.getResponseData8583(jsonResult);
 		if(null != dataResult){
 			int responseCode = dataResult.optInt("responseCode");
@@ -1238,8 +1224,7 @@ public class ApmpService {
 		}
 		Map<String, String> headerMap = new HashMap<String, String>();
 		headerMap.put("session", SecureEngine.engineInstance().getSecureInfo(this).getSession());
-		JSONObject jsonResult = new NetEngine(this).post(new String(
-				jsArray.toString()), headerMap);
+		JSONObject jsonResult = new NetEngine(this).post(jsArray.toString(), headerMap);
 		dataResult = NetConnectionResponseUtils
 				.getResponseData8583(jsonResult);
 		if (null != dataResult) {
@@ -1297,8 +1282,7 @@ public class ApmpService {
 		}
 		Map<String, String> headerMap = new HashMap<String, String>();
 		headerMap.put("session", SecureEngine.engineInstance().getSecureInfo(this).getSession());
-		JSONObject jsonResult = new NetEngine(this).post(new String(
-				jsArray.toString()), headerMap);
+		JSONObject jsonResult = new NetEngine(this).post(jsArray.toString(), headerMap);
 
 		dataResult = NetConnectionResponseUtils
 				.getResponseData8583(jsonResult);
@@ -1381,7 +1365,7 @@ public class ApmpService {
 		}
 		Map<String, String> headerMap = new HashMap<String, String>();
 		headerMap.put("session", SecureEngine.engineInstance().getSecureInfo(this).getSession());
-		JSONObject jsonResult = new NetEngine(this).post(new String(jsArray.toString()),headerMap);
+		JSONObject jsonResult = new NetEngine(this).post(jsArray.toString(),headerMap);
 		dataResult = NetConnectionResponseUtils.getResponseData8583(jsonResult);
 		if(null != dataResult){
         	int responseCode = dataResult.optInt("responseCode");
