@@ -68,7 +68,7 @@ public class POSPTransactionService {
 		
 		String signIn8583 = iso8583Controller.toString();
 		
-		JSONObject signinCoverted8583 = null;
+		JSONObject signinConverted8583 = null;
 		try {
 			String transDateTime = DateUtil.getCurrentTime();
 			signInObj.put("transDateTime", transDateTime);
@@ -80,33 +80,30 @@ public class POSPTransactionService {
 				String signInResponse8583 = responseBodyDataObj.optString("data");
 				if (!TextUtils.isEmpty(signInResponse8583)) {
 					//handle signIn Msg
-					signinCoverted8583 = ISO8583Util.convert8583(context, signInResponse8583, responseBodyDataObj, mMerchId,
+					signinConverted8583 = ISO8583Util.convert8583(context, signInResponse8583, responseBodyDataObj, mMerchId,
 							mTermId);
-					Logger.debug("signin converted 8583:" + signinCoverted8583.toString());
-					String resCode = signinCoverted8583.optString("resCode");
-					String txnId = responseBodyDataObj.optString("txnId");
+					Logger.debug("signin converted 8583:" + signinConverted8583.toString());
 				} else {
 					// The service's own response object is returned, marked as failed, so any
 					// other fields it carries stay in the result.
-					signinCoverted8583 = responseBodyDataObj;
+					signinConverted8583 = responseBodyDataObj;
 					
-					signinCoverted8583.put("responseCode", 1);
-					String errorMsg;
-					errorMsg = responseBodyDataObj.optString("errorMsg");
+					signinConverted8583.put("responseCode", 1);
+					String errorMsg = responseBodyDataObj.optString("errorMsg");
 					if (!TextUtils.isEmpty(errorMsg)){
-						signinCoverted8583.put("errorMsg", errorMsg);
+						signinConverted8583.put("errorMsg", errorMsg);
 					}
 				}
 			} else {
-				signinCoverted8583 = new JSONObject();
-				signinCoverted8583.put("responseCode", 1);
-				signinCoverted8583.put("errorMsg", "No responding from server");
+				signinConverted8583 = new JSONObject();
+				signinConverted8583.put("responseCode", 1);
+				signinConverted8583.put("errorMsg", "No responding from server");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		// Returns null if a JSONException is thrown before a result is assigned.
-		return signinCoverted8583;
+		return signinConverted8583;
 	}
 	
 	public JSONObject startSuperTransfer(JSONObject paramsObj) {
@@ -114,7 +111,7 @@ public class POSPTransactionService {
 				.generateISO8583Controller(mMerchId, mTermId, true);
 		iso8583Controller.superTransfer(paramsObj);
 		String superTransfer8583;
-		JSONObject transferCoverted8583 = null;
+		JSONObject transferConverted8583 = null;
 		try {
 			superTransfer8583 = iso8583Controller.toString();
 			String transDateTime = DateUtil.getCurrentTime();
@@ -131,22 +128,22 @@ public class POSPTransactionService {
 				if (responseCode == RESPONSE_SUCCESS) {
 					String transferResponse8583 = responseBodyDataObj.optString("data");
 
-					transferCoverted8583 = ISO8583Util.convert8583(context, transferResponse8583, responseBodyDataObj,
+					transferConverted8583 = ISO8583Util.convert8583(context, transferResponse8583, responseBodyDataObj,
 							mMerchId, mTermId);
-					Logger.debug("transfer converted 8583:" + transferCoverted8583.toString());
+					Logger.debug("transfer converted 8583:" + transferConverted8583.toString());
 
-					String resCode = transferCoverted8583.optString("resCode");
+					String resCode = transferConverted8583.optString("resCode");
 					// Only a converted reply with a resCode is written back, under a fresh pk_id
 					// with the raw reply kept in respMsg.
 					if (!TextUtils.isEmpty(resCode)) {
 						String txnId = responseBodyDataObj.optString("txnId");
 						UUID uuid = UUID.randomUUID();
-						transferCoverted8583.put("pk_id", uuid);
-						transferCoverted8583.put("txnId", txnId);
-						transferCoverted8583.put("respMsg", transferResponse8583);
+						transferConverted8583.put("pk_id", uuid);
+						transferConverted8583.put("txnId", txnId);
+						transferConverted8583.put("respMsg", transferResponse8583);
 						// write back
 						WriteBackAPMP writeBackAPMP = new WriteBackAPMP(context, mApmpService);
-						writeBackAPMP.startWriteBackSingleDataTask(transferCoverted8583);
+						writeBackAPMP.startWriteBackSingleDataTask(transferConverted8583);
 
 					}
 					// On resCode "22", the last batch and trace number is fetched from the
@@ -155,20 +152,20 @@ public class POSPTransactionService {
 						mApmpService.getLastTransBatchTraceNo();
 					}
 				} else {
-					transferCoverted8583 = new JSONObject();
-					transferCoverted8583.put("responseCode", 1);
-					transferCoverted8583.put("errorMsg", errorMsg);
+					transferConverted8583 = new JSONObject();
+					transferConverted8583.put("responseCode", 1);
+					transferConverted8583.put("errorMsg", errorMsg);
 				}
 			} else {
-				transferCoverted8583 = new JSONObject();
-				transferCoverted8583.put("responseCode", 1);
-				transferCoverted8583.put("errorMsg", "No responding from server");
+				transferConverted8583 = new JSONObject();
+				transferConverted8583.put("responseCode", 1);
+				transferConverted8583.put("errorMsg", "No responding from server");
 			}
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return transferCoverted8583;
+		return transferConverted8583;
 	}
 
 	/**
@@ -178,7 +175,7 @@ public class POSPTransactionService {
 		ISO8583Controller iso8583Controller = ISO8583Engine.getInstance(context).generateISO8583Controller(mMerchId, mTermId, true);
 		iso8583Controller.getBalance(paramsObj);
 		String getBalance8583 = iso8583Controller.toString();
-		JSONObject balanceCoverted8583 = null;
+		JSONObject balanceConverted8583 = null;
 		try {
 			String transDateTime = DateUtil.getCurrentTime();
 			paramsObj.put("transDateTime", transDateTime);
@@ -189,40 +186,40 @@ public class POSPTransactionService {
 			if (null != responseBodyDataObj) {
 				String balanceResponse8583 = responseBodyDataObj.optString("data");
 				if (!TextUtils.isEmpty(balanceResponse8583)) {
-					balanceCoverted8583 = ISO8583Util.convert8583(context, balanceResponse8583, responseBodyDataObj,
+					balanceConverted8583 = ISO8583Util.convert8583(context, balanceResponse8583, responseBodyDataObj,
 							mMerchId, mTermId);
-					Logger.debug("balance converted 8583:" + balanceCoverted8583.toString());
+					Logger.debug("balance converted 8583:" + balanceConverted8583.toString());
 
-					String resCode = balanceCoverted8583.optString("resCode");
+					String resCode = balanceConverted8583.optString("resCode");
 					String txnId = responseBodyDataObj.optString("txnId");
 					
-					balanceCoverted8583.put("txnId", txnId);
+					balanceConverted8583.put("txnId", txnId);
 					
 					// transAmount is added only on resCode "00".
 					if (!TextUtils.isEmpty(resCode) && resCode.equals("00")) {
-						balanceCoverted8583.put("transAmount", iso8583Controller.getBalanceAmount());
+						balanceConverted8583.put("transAmount", iso8583Controller.getBalanceAmount());
 					}else if (!TextUtils.isEmpty(resCode) && resCode.equals("22")) {
 						mApmpService.getLastTransBatchTraceNo();
 					}
 				} else {
 					String errorMsg = responseBodyDataObj.optString("errorMsg");
-					balanceCoverted8583 = new JSONObject();
-					balanceCoverted8583.put("responseCode", 1);
+					balanceConverted8583 = new JSONObject();
+					balanceConverted8583.put("responseCode", 1);
 					if (!TextUtils.isEmpty(errorMsg)){
-						balanceCoverted8583.put("errorMsg", errorMsg);
+						balanceConverted8583.put("errorMsg", errorMsg);
 					}
 				}
 			} else {
-				balanceCoverted8583 = new JSONObject();
-				balanceCoverted8583.put("responseCode", 1);
-				balanceCoverted8583.put("errorMsg", "No responding from server");
+				balanceConverted8583 = new JSONObject();
+				balanceConverted8583.put("responseCode", 1);
+				balanceConverted8583.put("errorMsg", "No responding from server");
 			}
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		return balanceCoverted8583;
+		return balanceConverted8583;
 	}
 
 	/**
@@ -230,7 +227,7 @@ public class POSPTransactionService {
 	 * reversal, so all three describe the same transaction.
 	 */
 	public JSONObject startConsumption(JSONObject paramsObj) {
-		JSONObject consumeCoverted8583 = null;
+		JSONObject consumeConverted8583 = null;
 		ISO8583Controller iso8583Controller = ISO8583Engine.getInstance(context)
 				.generateISO8583Controller(mMerchId, mTermId, true);
 		iso8583Controller.consume(paramsObj);
@@ -257,18 +254,18 @@ public class POSPTransactionService {
 				if (responseCode == RESPONSE_SUCCESS) {
 					String consumeResponse8583 = responseBodyDataObj.optString("data");
 
-					consumeCoverted8583 = ISO8583Util.convert8583(context, consumeResponse8583, responseBodyDataObj,
+					consumeConverted8583 = ISO8583Util.convert8583(context, consumeResponse8583, responseBodyDataObj,
 							mMerchId, mTermId);
-					Logger.debug("consume converted 8583:" + consumeCoverted8583.toString());
+					Logger.debug("consume converted 8583:" + consumeConverted8583.toString());
 
-					String resCode = consumeCoverted8583.optString("resCode");
+					String resCode = consumeConverted8583.optString("resCode");
 					String txnId = responseBodyDataObj.optString("txnId");
-					consumeCoverted8583.put("txnId", txnId);
+					consumeConverted8583.put("txnId", txnId);
 					if (!TextUtils.isEmpty(resCode)) {
 						// write back APMP
-						consumeCoverted8583.put("pk_id", uuid);
+						consumeConverted8583.put("pk_id", uuid);
 						WriteBackAPMP writeBackAPMP = new WriteBackAPMP(context, mApmpService);
-						writeBackAPMP.startWriteBackSingleDataTask(consumeCoverted8583);
+						writeBackAPMP.startWriteBackSingleDataTask(consumeConverted8583);
 
 					}
 					if (!TextUtils.isEmpty(resCode) && resCode.equals("22")) {
@@ -292,22 +289,22 @@ public class POSPTransactionService {
 						chongZhengProcess.deleteChongZhengDataByPK(uuid.toString());
 					}
 
-					consumeCoverted8583 = new JSONObject();
-					consumeCoverted8583.put("responseCode", 1);
-					consumeCoverted8583.put("errorMsg", errorMsg);
+					consumeConverted8583 = new JSONObject();
+					consumeConverted8583.put("responseCode", 1);
+					consumeConverted8583.put("errorMsg", errorMsg);
 				}
 			} else {
 				// With no response at all, neither a reversal nor a record deletion happens here,
 				// so the saved repeal record stays.
-				consumeCoverted8583 = new JSONObject();
-				consumeCoverted8583.put("responseCode", 1);
-				consumeCoverted8583.put("errorMsg", "No responding from server");
+				consumeConverted8583 = new JSONObject();
+				consumeConverted8583.put("responseCode", 1);
+				consumeConverted8583.put("errorMsg", "No responding from server");
 			}
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return consumeCoverted8583;
+		return consumeConverted8583;
 	}
 
 	/**
@@ -315,7 +312,7 @@ public class POSPTransactionService {
 	 * null or its data is empty, instead of a responseCode 1 object.
 	 */
 	public JSONObject startTransBatch(JSONObject paramsObj) {
-		JSONObject transBatchCoverted8583 = null;
+		JSONObject transBatchConverted8583 = null;
 
 		try {
 			String transDateTime = DateUtil.getCurrentTime();
@@ -329,9 +326,8 @@ public class POSPTransactionService {
 			if (null != responseBodyDataObj) {
 				String transBatchResponse8583 = responseBodyDataObj.optString("data");
 				if (!TextUtils.isEmpty(transBatchResponse8583)) {
-					transBatchCoverted8583 = ISO8583Util.convert8583(context, transBatchResponse8583, responseBodyDataObj, mMerchId, mTermId);
-					Logger.debug("trans batch converted 8583:" + transBatchCoverted8583.toString());
-					String resCode = transBatchCoverted8583.optString("resCode");
+					transBatchConverted8583 = ISO8583Util.convert8583(context, transBatchResponse8583, responseBodyDataObj, mMerchId, mTermId);
+					Logger.debug("trans batch converted 8583:" + transBatchConverted8583.toString());
 				}
 			} 
 
@@ -339,7 +335,7 @@ public class POSPTransactionService {
 			e.printStackTrace();
 		}
 
-		return transBatchCoverted8583;
+		return transBatchConverted8583;
 	}
 
 }

@@ -30,7 +30,7 @@ public class ChongZhengDataProcess {
      */
     private final int RESPONSE_SUCCESS = 0;
 
-    private static ChongZhengDataProcess transactionService = null;
+    private static ChongZhengDataProcess chongZhengDataProcess = null;
     private static ApmpService mApmpService = null;
     private static Context context = null;
     private static String mMerchId = null;
@@ -42,8 +42,8 @@ public class ChongZhengDataProcess {
      * caller's merchant, terminal and key index apply to all users of the instance.
      */
     public static ChongZhengDataProcess getInstance(Context context, ApmpService mApmpService, String merchId, String termId,String keyIndex) {
-        if (transactionService == null) {
-            transactionService = new ChongZhengDataProcess();
+        if (chongZhengDataProcess == null) {
+            chongZhengDataProcess = new ChongZhengDataProcess();
         }
         // The key index is also pushed into the shared UtilFor8583 terminal config, which the 8583
         // building below reads.
@@ -53,7 +53,7 @@ public class ChongZhengDataProcess {
         ChongZhengDataProcess.context = context;
         ChongZhengDataProcess.mMerchId = merchId;
         ChongZhengDataProcess.mTermId = termId;
-        return transactionService;
+        return chongZhengDataProcess;
     }
 
     /**
@@ -89,76 +89,74 @@ public class ChongZhengDataProcess {
      */
     public JSONObject startChongZheng(String data8583, String oldTransDateTime, String transType, String paymentId) {
         ISO8583Controller iso8583Controller = ISO8583Engine.getInstance(context).generateISO8583Controller(mMerchId, mTermId, true);
-        JSONObject chongZhengCoverted8583 = null;
-        {
-            try {
-                iso8583Controller.chongZheng(StringUtil.hexString2bytes(data8583), oldTransDateTime, transType);
-                String chongZheng8583 = iso8583Controller.toString();
+        JSONObject chongZhengConverted8583 = null;
+        try {
+            iso8583Controller.chongZheng(StringUtil.hexString2bytes(data8583), oldTransDateTime, transType);
+            String chongZheng8583 = iso8583Controller.toString();
 
-                JSONObject chongZhengParams = new JSONObject();
-                chongZhengParams.put("paymentId", paymentId);
-                // Read after chongZheng(...) has run on the shared UtilFor8583, so it reflects
-                // whatever that call left there.
-                OldTrans oldTrans = UtilFor8583.getInstance().oldTrans;
-                String transDateTime = DateUtil.getCurrentTime();
-                chongZhengParams.put("transDateTime", transDateTime);
+            JSONObject chongZhengParams = new JSONObject();
+            chongZhengParams.put("paymentId", paymentId);
+            // Read after chongZheng(...) has run on the shared UtilFor8583, so it reflects
+            // whatever that call left there.
+            OldTrans oldTrans = UtilFor8583.getInstance().oldTrans;
+            String transDateTime = DateUtil.getCurrentTime();
+            chongZhengParams.put("transDateTime", transDateTime);
 
-                JSONObject jsObjBody = MessageUtil.makeRequestBody(context, chongZheng8583, chongZhengParams, "4000"); //4000:冲正请求
-                // Original batch and trace numbers are sent zero-filled to six characters.
-                jsObjBody.put("oriBatchNo", StringUtil.fillZero("" + oldTrans.getOldBatch(), 6));
-                jsObjBody.put("oriTraceNo", StringUtil.fillZero("" + oldTrans.getOldTrace(), 6));
-                jsObjBody.put("oriTransTime", oldTransDateTime);
-                JSONObject responseBodyDataObj = mApmpService.transRequest(jsObjBody);
+            JSONObject jsObjBody = MessageUtil.makeRequestBody(context, chongZheng8583, chongZhengParams, "4000"); //4000:冲正请求
+            // Original batch and trace numbers are sent zero-filled to six characters.
+            jsObjBody.put("oriBatchNo", StringUtil.fillZero("" + oldTrans.getOldBatch(), 6));
+            jsObjBody.put("oriTraceNo", StringUtil.fillZero("" + oldTrans.getOldTrace(), 6));
+            jsObjBody.put("oriTransTime", oldTransDateTime);
+            JSONObject responseBodyDataObj = mApmpService.transRequest(jsObjBody);
 
-                if(null != responseBodyDataObj){
-                    int responseCode = responseBodyDataObj.optInt("responseCode");
-                    String errorMsg = responseBodyDataObj.optString("errorMsg");
-                    if (responseCode == RESPONSE_SUCCESS) {
-                        String chongZhengResponse8583 = responseBodyDataObj.optString("data");
+            if(null != responseBodyDataObj){
+                int responseCode = responseBodyDataObj.optInt("responseCode");
+                String errorMsg = responseBodyDataObj.optString("errorMsg");
+                if (responseCode == RESPONSE_SUCCESS) {
+                    String chongZhengResponse8583 = responseBodyDataObj.optString("data");
 
-                        chongZhengCoverted8583 = ISO8583Util.convert8583(context, chongZhengResponse8583, responseBodyDataObj, mMerchId, mTermId);
+                    chongZhengConverted8583 = ISO8583Util.convert8583(context, chongZhengResponse8583, responseBodyDataObj, mMerchId, mTermId);
 
-                        Logger.debug("chongzheng converted 8583:" + chongZhengCoverted8583.toString());
-                        String resCode = chongZhengCoverted8583.optString("resCode");
+                    Logger.debug("chongzheng converted 8583:" + chongZhengConverted8583.toString());
+                    String resCode = chongZhengConverted8583.optString("resCode");
 
-                        if (!TextUtils.isEmpty(resCode)) {
-                            String txnId = responseBodyDataObj.optString("txnId");
-                            UUID uuid = UUID.randomUUID();
-                            // A fresh UUID is used as the write-back row key, not the stored
-                            // reversal's pk_id.
-                            chongZhengCoverted8583.put("pk_id", uuid);
-                            chongZhengCoverted8583.put("txnId", txnId);
-                            new WriteBackAPMP(context, mApmpService).startWriteBackSingleDataTask(chongZhengCoverted8583);
-                        }
-                    } else {
-                        chongZhengCoverted8583 = new JSONObject();
-                        chongZhengCoverted8583.put("responseCode", responseCode);
-                        chongZhengCoverted8583.put("errorMsg", errorMsg);
-                        if(!TextUtils.isEmpty(errorMsg)) {
-                            // For example, "2001:xyz" gives errorCode "2001". A message without
-                            // ':' becomes the code itself, and "::" splits to an empty array,
-                            // hence the length check.
-                            String[] errorMessageArray = errorMsg.split(":");
-                            if (null != errorMessageArray && errorMessageArray.length > 0) {
-                                String errorCode = errorMessageArray[0];
-                                chongZhengCoverted8583.put("errorCode", errorCode);
-                            }
+                    if (!TextUtils.isEmpty(resCode)) {
+                        String txnId = responseBodyDataObj.optString("txnId");
+                        UUID uuid = UUID.randomUUID();
+                        // A fresh UUID is used as the write-back row key, not the stored
+                        // reversal's pk_id.
+                        chongZhengConverted8583.put("pk_id", uuid);
+                        chongZhengConverted8583.put("txnId", txnId);
+                        new WriteBackAPMP(context, mApmpService).startWriteBackSingleDataTask(chongZhengConverted8583);
+                    }
+                } else {
+                    chongZhengConverted8583 = new JSONObject();
+                    chongZhengConverted8583.put("responseCode", responseCode);
+                    chongZhengConverted8583.put("errorMsg", errorMsg);
+                    if(!TextUtils.isEmpty(errorMsg)) {
+                        // For example, "2001:xyz" gives errorCode "2001". A message without
+                        // ':' becomes the code itself, and "::" splits to an empty array,
+                        // hence the length check.
+                        String[] errorMessageArray = errorMsg.split(":");
+                        if (null != errorMessageArray && errorMessageArray.length > 0) {
+                            String errorCode = errorMessageArray[0];
+                            chongZhengConverted8583.put("errorCode", errorCode);
                         }
                     }
-                }else{
-                    // A missing reply is reported as responseCode 1 with no errorCode, so a retry
-                    // pass keeps the row.
-                    chongZhengCoverted8583 = new JSONObject();
-                    chongZhengCoverted8583.put("responseCode", 1);
-                    chongZhengCoverted8583.put("errorMsg", "No responding from server");
                 }
-
-
-            } catch (Exception e) {
-                e.printStackTrace();
+            }else{
+                // A missing reply is reported as responseCode 1 with no errorCode, so a retry
+                // pass keeps the row.
+                chongZhengConverted8583 = new JSONObject();
+                chongZhengConverted8583.put("responseCode", 1);
+                chongZhengConverted8583.put("errorMsg", "No responding from server");
             }
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return chongZhengCoverted8583;
+        return chongZhengConverted8583;
     }
 
     /**
