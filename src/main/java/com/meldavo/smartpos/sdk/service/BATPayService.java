@@ -381,10 +381,10 @@ public class BATPayService {
 							
 							// data is optional. When present, its refNo replaces the one taken
 							// from the query reply.
-							String dateInfo = queryResult.optString("data");
-							if(!"".equals(dateInfo))
+							String dataInfo = queryResult.optString("data");
+							if(!"".equals(dataInfo))
 							{
-								JSONObject jsonObject = new JSONObject(dateInfo);
+								JSONObject jsonObject = new JSONObject(dataInfo);
 								payResult.put("refNo", jsonObject.optString("refNo"));
 								payResult.put("txnTime",jsonObject.optString("txnTime"));
 								payResult.put("batchNo", jsonObject.optString("batchNo"));
