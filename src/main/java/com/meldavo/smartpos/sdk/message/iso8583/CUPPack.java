@@ -5,8 +5,10 @@ package com.meldavo.smartpos.sdk.message.iso8583;
  */
 public class CUPPack {
 
-	private static final int N = 4, LLN = 5, LLLN = 6, AN = 8, LLLAN = 10, ANS = 12, LLANS = 13,
-			LLLANS = 14, B = 0;
+	private static final int N = ISOPackager.ATTN, LLN = N | ISOPackager.FLLVAR,
+			LLLN = N | ISOPackager.FLLLVAR, AN = ISOPackager.ATTAN, LLLAN = AN | ISOPackager.FLLLVAR,
+			ANS = ISOPackager.ATTANS, LLANS = ANS | ISOPackager.FLLVAR, LLLANS = ANS | ISOPackager.FLLLVAR,
+			B = ISOPackager.ATTBIN;
 
 	public static final ISOTable[] isotable = {
 			new ISOTable(N, 4), // 0 message type

@@ -63,7 +63,7 @@ public class ISO8583Util {
 			int length = lengthBytes == 0 ? field.fieldLen
 					: ByteUtil.bcdToInt(Arrays.copyOfRange(message, offset, offset + lengthBytes));
 			offset += lengthBytes;
-			if ((field.fieldType & 0x0C) == 4) {
+			if ((field.fieldType & 0x0C) == ISOPackager.ATTN) {
 				fields[bit] = new byte[lengthBytes == 0 ? (length + 1) / 2 * 2 : length];
 				ByteUtil.bcdToAscii(message, offset, fields[bit], 0, fields[bit].length, 0);
 				offset += (length + 1) / 2;

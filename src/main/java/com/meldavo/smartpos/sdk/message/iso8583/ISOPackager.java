@@ -17,15 +17,15 @@ import java.util.Arrays;
 import java.util.Locale;
 
 public class ISOPackager implements Constant {
-	private static final byte FFIX = 0;
-	private static final byte FLLVAR = 1;
-	private static final byte FLLLVAR = 2;
-	private static final byte ATTBIN = 0;
-	private static final byte ATTN = 4;
+	static final byte FFIX = 0;
+	static final byte FLLVAR = 1;
+	static final byte FLLLVAR = 2;
+	static final byte ATTBIN = 0;
+	static final byte ATTN = 4;
 
-	private static final byte ATTAN = 8;
+	static final byte ATTAN = 8;
 
-	private static final byte ATTANS = 12;
+	static final byte ATTANS = 12;
 
 	public static byte F_MessageType[] = new byte[2];
 
